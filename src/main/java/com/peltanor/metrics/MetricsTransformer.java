@@ -1769,11 +1769,11 @@ public class MetricsTransformer {
 
                 // Build display strings for multi-entry scenarios
                 int distinctEntryCount = h.distinctEntries.size();
-                // A holder seen in one profile entry shows the first transaction's name; seen in
-                // three it shows "3 test cases".
+                // A holder seen in one profile entry shows that entry's name; seen in three it
+                // shows "3 test cases".
                 String testcaseDisplay = distinctEntryCount > 1
                         ? distinctEntryCount + " test cases"
-                        : h.allTxns.get(0).getName();
+                        : h.distinctEntries.iterator().next();
 
                 Set<String> distinctPages = new LinkedHashSet<>();
                 for (TransactionAnalysisFacade t : h.allTxns) {
@@ -4550,7 +4550,7 @@ public class MetricsTransformer {
                 // transformToErrorDetail.
                 dto.setIndex(i);
 
-                long ts = err.getTime();
+                long ts = err.getTime() - result.getStartTime();
                 dto.setTimestamp(ts);
                 dto.setTimestampFormatted(formatElapsedTime(ts));
                 dto.setDescription(desc != null ? desc : "");
