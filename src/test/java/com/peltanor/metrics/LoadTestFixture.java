@@ -27,10 +27,11 @@ import static com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition
  * The test starts at {@link #START} and is sampled every 10 s at 0..70 s. The plan ramps to 10
  * users, holds them from 10 s to 40 s, ramps to 20 users and holds them from 50 s to 80 s, so
  * the summary samples show 5, 10, 10, 10, 15, 20, 20, 20 users: the user levels found from the
- * plan are 10 and 20. Every sample belongs to a level (ramp samples to the one below them), and
- * its figures follow that level's duration and failure rate and its own users: average duration
- * = the level's duration (min half of it, max twice it), hits per second = users, pages per
- * second = users / 2, pages completed = users, pages failed = round(users x failure rate).
+ * plan are 10 and 20. Every sample takes the duration and failure rate of a level (ramp samples
+ * those of the level below them, though merging by level leaves them out) and, with its own
+ * users, gives its figures: average duration = the level's duration (min half of it, max
+ * twice it), hits per second = users, pages per second = users / 2, pages completed = users,
+ * pages failed = round(users x failure rate).
  * Page and transaction time sets follow the same samples, their durations scaled by a factor.
  */
 public final class LoadTestFixture {
