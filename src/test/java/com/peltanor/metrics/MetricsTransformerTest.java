@@ -366,7 +366,8 @@ class MetricsTransformerTest {
         assertEquals(6 * 100.0 / 116, details.getPageFailureRate(), EPS);
         assertEquals("0.40 sec", details.getBaselineDuration());
         assertEquals(List.of(10, 20), details.getUserLevels());
-        assertFalse(details.isPerformanceGoalEnabled());
+        assertEquals("< 1.0 sec", details.getPerformanceGoal());
+        assertTrue(details.isPerformanceGoalEnabled());
     }
 
     @Test

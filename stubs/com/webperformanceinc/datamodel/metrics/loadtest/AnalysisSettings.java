@@ -52,15 +52,8 @@ public class AnalysisSettings {
         this.ignoreRampdownInUserAnalysis = enabled;
     }
 
-    /**
-     * Adds an exclusion rule: errors whose description contains this text are excluded.
-     *
-     * @throws IllegalArgumentException when the text is null or empty
-     */
+    /** Adds an exclusion rule: errors whose description contains this text are excluded. */
     public void addErrorExclusionRule(String descriptionPart) {
-        if (descriptionPart == null || descriptionPart.isEmpty()) {
-            throw new IllegalArgumentException("an exclusion rule needs some text");
-        }
         errorExclusionRules.add(descriptionPart);
     }
 

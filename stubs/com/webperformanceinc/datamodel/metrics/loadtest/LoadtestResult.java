@@ -34,7 +34,7 @@ public class LoadtestResult {
     private final List<com.webperfcenter.util.Error> errors = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, HttpTransaction> recordedTransactions = new HashMap<>();
     private LoadProfile loadProfile;
-    private AnalysisSettings analysisSettings = new AnalysisSettings();
+    private final AnalysisSettings analysisSettings = new AnalysisSettings();
     private long startTime;
     private long duration;
     private long rampdownTime = Long.MAX_VALUE;
@@ -139,14 +139,9 @@ public class LoadtestResult {
         this.loadProfile = loadProfile;
     }
 
-    /** The analysis settings (defaults of AnalysisSettings until set). */
+    /** The analysis settings (a new result has the defaults of AnalysisSettings). */
     public AnalysisSettings getAnalysisSettings() {
         return analysisSettings;
-    }
-
-    /** Replaces the analysis settings. */
-    public void setAnalysisSettings(AnalysisSettings analysisSettings) {
-        this.analysisSettings = analysisSettings;
     }
 
     /**

@@ -2,7 +2,6 @@
 package com.webperformanceinc.datamodel.metrics.loadtest.analysis;
 
 import com.webperfcenter.net.WebPage;
-import com.webperformanceinc.datamodel.goals.PageDurationGoal;
 import com.webperformanceinc.datamodel.metrics.MetricSet;
 import com.webperformanceinc.net.http.HttpTransaction;
 
@@ -19,7 +18,6 @@ public class PageAnalysisFacade extends PageStepAnalysisFacade {
 
     private final WebPage page = new WebPage();
     private final List<TransactionAnalysisFacade> transactions = new ArrayList<>();
-    private PageDurationGoal durationGoal;
 
     PageAnalysisFacade(ProfileEntryAnalysisFacade entry, String name, MetricSet metricSet, long recordedDurationMs) {
         super(entry, name, metricSet, recordedDurationMs);
@@ -55,19 +53,9 @@ public class PageAnalysisFacade extends PageStepAnalysisFacade {
         return DisplayText.duration(getBaselineDurationValue());
     }
 
-    /**
-     * The page's goal as text, e.g. {@code "< 3.0 sec"}: its own goal if set, else its testcase's
-     * default goal; "-" when there is none.
-     */
+    /** The page's goal as text, e.g. {@code "< 3.0 sec"}: its testcase's default goal; "-" when there is none. */
     public String getPerformanceGoal() {
-        PageDurationGoal goal = durationGoal != null ? durationGoal
-                : getEntry().getProfileEntry().getITestcase().getDefaultDurationGoal();
-        return DisplayText.goal(goal);
-    }
-
-    /** Sets the page's own goal, replacing its testcase's default; null returns to the default. */
-    public void setDurationGoal(PageDurationGoal durationGoal) {
-        this.durationGoal = durationGoal;
+        return DisplayText.goal(getEntry().getProfileEntry().getITestcase().getDefaultDurationGoal());
     }
 
     /** Time spent on the page over the test as text: average duration times completions, summed. */

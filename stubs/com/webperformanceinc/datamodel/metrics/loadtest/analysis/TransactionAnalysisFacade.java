@@ -1,7 +1,6 @@
 /* Stand-in for the outside load-test data model: the analysis view of one transaction of a page. */
 package com.webperformanceinc.datamodel.metrics.loadtest.analysis;
 
-import com.webperformanceinc.datamodel.goals.PageDurationGoal;
 import com.webperformanceinc.datamodel.metrics.IMetricSet;
 import com.webperformanceinc.datamodel.metrics.MetricDefinition;
 import com.webperformanceinc.datamodel.metrics.MetricSet;
@@ -21,7 +20,6 @@ public class TransactionAnalysisFacade {
     private final MetricSetDefinition userLevelDefinition;
     private final HttpTransaction transaction;
     private final long recordedDurationMs;
-    private PageDurationGoal durationGoal;
 
     TransactionAnalysisFacade(PageAnalysisFacade page, String name, MetricSet metricSet, HttpTransaction transaction,
                               long recordedDurationMs) {
@@ -129,14 +127,9 @@ public class TransactionAnalysisFacade {
         return DisplayText.size(DisplayText.responseBytes(transaction));
     }
 
-    /** The transaction's goal as text, e.g. {@code "< 0.5 sec"}; "-" when it has none. */
+    /** The goal of the transaction's page as text, e.g. {@code "< 0.5 sec"}; "-" when it has none. */
     public String getPerformanceGoal() {
-        return DisplayText.goal(durationGoal);
-    }
-
-    /** Sets the transaction's goal; null for none. */
-    public void setDurationGoal(PageDurationGoal durationGoal) {
-        this.durationGoal = durationGoal;
+        return page.getPerformanceGoal();
     }
 
     /** Time spent on the transaction over the test as text: average duration times completions, summed. */
