@@ -13,6 +13,7 @@ import com.webperformanceinc.datamodel.metrics.MetricSet;
 import com.webperformanceinc.datamodel.metrics.MetricSetDefinition;
 import com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition;
 import com.webperformanceinc.datamodel.metrics.loadtest.LoadtestResult;
+import com.webperformanceinc.datamodel.metrics.loadtest.analysis.LoadtestAnalysisFacade;
 import com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 
 /**
@@ -79,9 +80,10 @@ public class UserLevelMergedMetricSetFactory {
         int timeIndex = sourceDef.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
 
         List<ISample> samples = source.getSampleList();
+        LoadtestAnalysisFacade analysis = new LoadtestAnalysisFacade(result);
         Integer[] users = new Integer[samples.size()];
         for (int s = 0; s < samples.size(); s++) {
-            users[s] = usersOf(samples.get(s), usersIndex, timeIndex, result);
+            users[s] = usersOf(samples.get(s), usersIndex, timeIndex, analysis);
         }
 
         for (UserLevel level : levels) {
@@ -112,50 +114,13 @@ public class UserLevelMergedMetricSetFactory {
      * The user count of a sample: its TOTAL_USERS cell, or else the test summary's users at its
      * ELAPSED_TIME; null when neither is known.
      */
-    private static Integer usersOf(ISample sample, int usersIndex, int timeIndex, LoadtestResult result) {
+    private static Integer usersOf(ISample sample, int usersIndex, int timeIndex, LoadtestAnalysisFacade analysis) {
         Object cell = sample.getMetric(usersIndex);
         if (cell instanceof Number) {
             return ((Number) cell).intValue();
         }
         Object time = sample.getMetric(timeIndex);
-        if (time instanceof Number) {
-            return summaryUsersAt(result, ((Number) time).longValue());
-        }
-        return null;
-    }
-
-    /**
-     * The TOTAL_USERS of the test summary sample whose ELAPSED_TIME is the latest at or before
-     * the given time; null when there is none.
-     */
-    private static Integer summaryUsersAt(LoadtestResult result, long time) {
-        if (result == null || result.getDefinition() == null || result.getMetricSetMap() == null) {
-            return null;
-        }
-        MetricSetDefinition summaryDef = result.getDefinition().getTestSummaryDefinition();
-        if (summaryDef == null) {
-            return null;
-        }
-        IMetricSet summary = result.getMetricSetMap().getSet(summaryDef.getSetId());
-        if (summary == null) {
-            return null;
-        }
-        int timeIndex = summaryDef.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-        int usersIndex = summaryDef.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS);
-        long bestTime = Long.MIN_VALUE;
-        Integer bestUsers = null;
-        for (ISample sample : summary.getSampleList()) {
-            Object sampleTime = sample.getMetric(timeIndex);
-            Object sampleUsers = sample.getMetric(usersIndex);
-            if (sampleTime instanceof Number && sampleUsers instanceof Number) {
-                long t = ((Number) sampleTime).longValue();
-                if (t <= time && (bestUsers == null || t >= bestTime)) {
-                    bestTime = t;
-                    bestUsers = ((Number) sampleUsers).intValue();
-                }
-            }
-        }
-        return bestUsers;
+        return time instanceof Number ? analysis.getUsersAtTime(((Number) time).longValue()) : null;
     }
 
     /**
