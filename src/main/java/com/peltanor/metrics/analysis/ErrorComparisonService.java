@@ -63,9 +63,9 @@ public class ErrorComparisonService {
             allErrors = new ArrayList<com.webperfcenter.util.Error>(liveErrors);
         }
 
-        // Clamped to the snapshot size. A negative startIndex only yields skipped null results;
-        // startIndex plus count can overflow int.
-        int end = Math.min(startIndex + count, allErrors.size());
+        // Clamped to the snapshot size, summed as long so that a count meaning "all the rest"
+        // cannot overflow. A negative startIndex only yields skipped null results.
+        int end = (int) Math.min((long) startIndex + count, allErrors.size());
 
         for (int i = startIndex; i < end; i++) {
             ErrorComparisonResult r = analyzeFromSnapshot(allErrors, i, testResult);
