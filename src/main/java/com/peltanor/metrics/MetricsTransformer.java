@@ -797,7 +797,7 @@ public class MetricsTransformer {
 			}
 
 			//stop at plateaus reaching into the rampdown when rampdown is ignored in user analysis
-			if ((loadtestResult.getStartTime() + plateau.getStartTimeMillis()+ plateau.getDurationMillis()) >=
+			if ((loadtestResult.getStartTime() + plateau.getStartTimeMillis()+ plateau.getDurationMillis()) >
 				loadtestResult.getRampdownTime() && loadtestResult.getAnalysisSettings().isIgnoreRampdownInUserAnalysisEnabled()) {
 				break;
 			}

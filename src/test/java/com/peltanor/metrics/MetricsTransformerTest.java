@@ -128,6 +128,10 @@ class MetricsTransformerTest {
 
         assertEquals(List.of(10), transformer.transformExplorerTree(fixture.result).getUserLevels());
 
+        // The last plateau ends at 80 s, right where this rampdown starts, so it is kept.
+        fixture.result.setRampdownTime(LoadTestFixture.START + 80_000);
+        assertEquals(List.of(10, 20), transformer.transformExplorerTree(fixture.result).getUserLevels());
+
         fixture.result.setRampdownTime(LoadTestFixture.START);
         fixture.result.setMaxUsersToAnalyze(15);
         assertEquals(List.of(15), transformer.transformExplorerTree(fixture.result).getUserLevels());
