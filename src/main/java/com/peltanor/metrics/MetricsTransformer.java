@@ -1072,7 +1072,7 @@ public class MetricsTransformer {
 						com.webperformanceinc.datamodel.metrics.MetricDefinition colDef = setDef.getDefinition(i);
 						String metricName = colDef.getName();
 
-						java.lang.String metricKey = convertMetricNameToKey(metricName);
+						String metricKey = convertMetricNameToKey(metricName);
 						// Columns whose names map to the same key overwrite each other here. Only
 						// the highest such column index is read.
 						metricIndexMap.put(metricKey, i);
@@ -1550,8 +1550,8 @@ public class MetricsTransformer {
 				pageDTO.setUserLevelData(userLevelData);
 
 				// URL when the page is a PageAnalysisFacade
-				if ((Object) page instanceof PageAnalysisFacade) {
-					pageDTO.setUrl(((PageAnalysisFacade) (Object) page).getUrl());
+				if (page instanceof PageAnalysisFacade) {
+					pageDTO.setUrl(((PageAnalysisFacade) page).getUrl());
 				} else {
 					pageDTO.setUrl(null);
 				}
@@ -2647,7 +2647,7 @@ public class MetricsTransformer {
      * @return List of user level data points (empty if no user-level data available)
      */
     private List<UserLevelDataPointDTO> extractTransactionUserLevelData(TransactionAnalysisFacade txn) {
-        List<UserLevelDataPointDTO> dataPoints = new java.util.ArrayList<>();
+        List<UserLevelDataPointDTO> dataPoints = new ArrayList<>();
 
         try {
             IMetricSet userLevelSet = txn.getUserLevelMetricSet();
@@ -3983,7 +3983,7 @@ public class MetricsTransformer {
         }
 
         // Find closest timestamp
-        long targetMs = (long) timestampMs;
+        long targetMs = timestampMs;
         Long closestTime = null;
         long minDiff = Long.MAX_VALUE;
 

@@ -90,10 +90,8 @@ public class ErrorComparisonService {
         result.timestamp = err.getTime();
         result.isWarning = err.isWarningOnly();
 
-        // The cast to Object lets the instanceof test compile when the static type Error is not
-        // known to be related to PlaybackError.
-        if ((Object) err instanceof PlaybackError) {
-            PlaybackError pe = (PlaybackError) (Object) err;
+        if (err instanceof PlaybackError) {
+            PlaybackError pe = (PlaybackError) err;
             populateFromPlaybackError(result, pe, testResult);
         }
 

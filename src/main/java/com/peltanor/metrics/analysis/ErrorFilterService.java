@@ -127,10 +127,10 @@ public class ErrorFilterService {
         // Returns 0 for non-playback errors, a missing response or status line, or any runtime
         // failure, so 0 also stands for no code.
         try {
-            if (!((Object) err instanceof PlaybackError)) {
+            if (!(err instanceof PlaybackError)) {
                 return 0;
             }
-            PlaybackError pe = (PlaybackError) (Object) err;
+            PlaybackError pe = (PlaybackError) err;
             HttpResponse resp = pe.getResponse();
             if (resp == null || resp.getStatusLine() == null) {
                 return 0;
@@ -149,10 +149,10 @@ public class ErrorFilterService {
         // Returns null rather than throwing, so a single bad error record cannot abort the filter
         // loop.
         try {
-            if (!((Object) err instanceof PlaybackError)) {
+            if (!(err instanceof PlaybackError)) {
                 return null;
             }
-            PlaybackError pe = (PlaybackError) (Object) err;
+            PlaybackError pe = (PlaybackError) err;
             if (pe.getRequest() == null) {
                 return null;
             }
