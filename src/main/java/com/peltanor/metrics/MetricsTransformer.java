@@ -4669,8 +4669,8 @@ public class MetricsTransformer {
                 if (html != null) {
                     // HTML is cut at 50000 characters, and the flag tells the client the text is
                     // incomplete.
-                    if (html.length() > 50000) {
-                        dto.setResponseContent(html.substring(0, 50000));
+                    if (html.length() > MAX_RESPONSE_CONTENT_CHARS) {
+                        dto.setResponseContent(html.substring(0, MAX_RESPONSE_CONTENT_CHARS));
                         dto.setResponseContentTruncated(true);
                     } else {
                         dto.setResponseContent(html);
@@ -4696,11 +4696,11 @@ public class MetricsTransformer {
 
                 // Reading one character past the 50000 limit is what reveals that the body was
                 // longer. The extra character is then removed below.
-                String reqBody = req.getTextContent(50001);
+                String reqBody = req.getTextContent(MAX_RESPONSE_CONTENT_CHARS + 1);
                 if (reqBody == null) reqBody = "";
-                boolean reqTruncated = reqBody.length() > 50000;
+                boolean reqTruncated = reqBody.length() > MAX_RESPONSE_CONTENT_CHARS;
                 if (reqTruncated) {
-                    reqBody = reqBody.substring(0, 50000);
+                    reqBody = reqBody.substring(0, MAX_RESPONSE_CONTENT_CHARS);
                 }
                 dto.setRequestContent(reqBody);
                 dto.setRequestContentTruncated(reqTruncated);
@@ -4721,11 +4721,11 @@ public class MetricsTransformer {
 
                 dto.setResponseHeaders(headersToText(resp.getHeaders() != null ? resp.getHeaders().getHeaderStrings() : new String[0]));
 
-                String respBody = resp.getTextContent(50001);
+                String respBody = resp.getTextContent(MAX_RESPONSE_CONTENT_CHARS + 1);
                 if (respBody == null) respBody = "";
-                boolean respTruncated = respBody.length() > 50000;
+                boolean respTruncated = respBody.length() > MAX_RESPONSE_CONTENT_CHARS;
                 if (respTruncated) {
-                    respBody = respBody.substring(0, 50000);
+                    respBody = respBody.substring(0, MAX_RESPONSE_CONTENT_CHARS);
                 }
                 dto.setResponseContent(respBody);
                 dto.setResponseContentTruncated(respTruncated);
@@ -4761,12 +4761,12 @@ public class MetricsTransformer {
                     }
                     dto.setOriginalRequestHeaders(headersToText(
                         origReq.getHeaders() != null ? origReq.getHeaders().getHeaderStrings() : new String[0]));
-                    String origReqBody = origReq.getTextContent(50001);
+                    String origReqBody = origReq.getTextContent(MAX_RESPONSE_CONTENT_CHARS + 1);
                     if (origReqBody == null) origReqBody = "";
                     // The original bodies are cut to the same 50000-character limit as the
                     // playback copies.
-                    if (origReqBody.length() > 50000) {
-                        origReqBody = origReqBody.substring(0, 50000);
+                    if (origReqBody.length() > MAX_RESPONSE_CONTENT_CHARS) {
+                        origReqBody = origReqBody.substring(0, MAX_RESPONSE_CONTENT_CHARS);
                     }
                     dto.setOriginalRequestContent(origReqBody);
                 }
@@ -4782,10 +4782,10 @@ public class MetricsTransformer {
                     dto.setOriginalResponseStatus(origStatus);
                     dto.setOriginalResponseHeaders(headersToText(
                         origResp.getHeaders() != null ? origResp.getHeaders().getHeaderStrings() : new String[0]));
-                    String origRespBody = origResp.getTextContent(50001);
+                    String origRespBody = origResp.getTextContent(MAX_RESPONSE_CONTENT_CHARS + 1);
                     if (origRespBody == null) origRespBody = "";
-                    if (origRespBody.length() > 50000) {
-                        origRespBody = origRespBody.substring(0, 50000);
+                    if (origRespBody.length() > MAX_RESPONSE_CONTENT_CHARS) {
+                        origRespBody = origRespBody.substring(0, MAX_RESPONSE_CONTENT_CHARS);
                     }
                     dto.setOriginalResponseContent(origRespBody);
                 }
