@@ -31,6 +31,7 @@ import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.ParameterSubstitution;
 import com.webperfcenter.trainer.model.ParameterSubstitutionList;
 import com.webperfcenter.trainer.model.PlaybackError;
+import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.webperfcenter.util.DateUtil;
 import com.webperformanceinc.datamodel.goals.NoPageDurationGoal;
 import com.webperformanceinc.datamodel.goals.PageDurationGoal;
@@ -48,6 +49,7 @@ import com.webperformanceinc.datamodel.metrics.loadtest.analysis.PeakPageAnalysi
 import com.webperformanceinc.datamodel.metrics.loadtest.analysis.PeakPageAnalysisItem;
 import com.webperformanceinc.datamodel.metrics.loadtest.analysis.ProfileEntryAnalysisFacade;
 import com.webperformanceinc.datamodel.metrics.loadtest.analysis.ServerAnalysisFacade;
+import com.webperformanceinc.datamodel.metrics.loadtest.analysis.ServerMetricAnalysisFacade;
 import com.webperformanceinc.datamodel.metrics.loadtest.analysis.TransactionAnalysisFacade;
 import com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.webperformanceinc.datamodel.metrics.merging.UserLevelMergedMetricSetFactory;
@@ -404,7 +406,7 @@ public class MetricsTransformer {
             MetricSetDefinition summaryDef = result.getDefinition().getTestSummaryDefinition();
             // The summary set is looked up only when a summary definition exists. Either being
             // null ends in an empty list.
-            com.webperformanceinc.datamodel.metrics.IMetricSet summarySet = summaryDef != null
+            IMetricSet summarySet = summaryDef != null
                 ? result.getMetricSetMap().getSet(summaryDef.getSetId()) : null;
             
             if (summaryDef == null || summarySet == null) {
@@ -442,7 +444,7 @@ public class MetricsTransformer {
             UserLevelMergedMetricSetFactory factory = new UserLevelMergedMetricSetFactory(applicableLevels);
             
             // Aggregate samples by user level
-            com.webperformanceinc.datamodel.metrics.IMetricSet aggregatedSet = 
+            IMetricSet aggregatedSet = 
                 factory.createMergedMetricSet(aggregatedDef, summarySet, result);
             
             // An empty list is returned for every "no data" case in this method. Only thrown
@@ -453,13 +455,13 @@ public class MetricsTransformer {
             }
             
             // Map metric ID to PredefinedMetricDefinition
-            com.webperformanceinc.datamodel.metrics.MetricDefinition metricDef = 
+            MetricDefinition metricDef = 
                 mapMetricIdToDefinition(metric);
             // mapMetricIdToDefinition returns null for null or unrecognised IDs. Those fall back
             // to the average page duration instead of failing.
             if (metricDef == null) {
                 LOGGER.warning("Unknown metric ID: " + metric + " - defaulting to AVG_PAGE_DUR");
-                metricDef = com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.AVG_PAGE_DUR;
+                metricDef = PredefinedMetricDefinition.AVG_PAGE_DUR;
             }
             
             // Get columns from aggregated metric set
@@ -480,16 +482,16 @@ public class MetricsTransformer {
                 metric, path, aggregatedSet.getNumberSamples()));
             
             // Extract user-level samples from aggregated metric set
-            List<com.webperformanceinc.datamodel.metrics.ISample> samples = aggregatedSet.getSampleList();
+            List<ISample> samples = aggregatedSet.getSampleList();
             
-            for (com.webperformanceinc.datamodel.metrics.ISample sample : samples) {
+            for (ISample sample : samples) {
                 // Get user level from sample
                 Object userLevelObj = sample.getMetric(userLevelIndex);
                 int userLevel = 0;
                 
-                if (userLevelObj != null && userLevelObj instanceof com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel) {
-                    com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel ul = 
-                        (com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel) userLevelObj;
+                if (userLevelObj != null && userLevelObj instanceof UserLevel) {
+                    UserLevel ul = 
+                        (UserLevel) userLevelObj;
                     // For a range level this takes its representative value, not the minimum or
                     // maximum logged above.
                     userLevel = ul.getValue().intValue();
@@ -567,7 +569,7 @@ public class MetricsTransformer {
             // sample then gets 0 users.
             try {
                 MetricSetDefinition summaryDef = result.getDefinition().getTestSummaryDefinition();
-                com.webperformanceinc.datamodel.metrics.IMetricSet summarySet = summaryDef != null
+                IMetricSet summarySet = summaryDef != null
                     ? result.getMetricSetMap().getSet(summaryDef.getSetId()) : null;
                 
                 if (summaryDef != null && summarySet != null) {
@@ -577,7 +579,7 @@ public class MetricsTransformer {
                     if (timeIndex != -1 && usersIndex != -1) {
                         // Build the map: timestamp -> users
                         for (int i = 0; i < summarySet.getNumberSamples(); i++) {
-                            com.webperformanceinc.datamodel.metrics.ISample sample = summarySet.getSample(i);
+                            ISample sample = summarySet.getSample(i);
                             Object timeObj = sample.getMetric(timeIndex);
                             Object usersObj = sample.getMetric(usersIndex);
                             
@@ -663,12 +665,12 @@ public class MetricsTransformer {
                         
                         // Collect all samples in natural iteration order
                         // Timestamp = elapsed time of the sample
-                        List<com.webperformanceinc.datamodel.metrics.ISample> samples = metricSet.getSampleList();
+                        List<ISample> samples = metricSet.getSampleList();
                         
                         // With no samples, the DTO is still added, holding empty series for every
                         // metric key.
                         if (samples != null) {
-                            for (com.webperformanceinc.datamodel.metrics.ISample sample : samples) {
+                            for (ISample sample : samples) {
                                 // Get elapsedTime to use as timestamp and lookup users
                                 long timestamp = 0;
                                 int users = 0;
@@ -738,7 +740,7 @@ public class MetricsTransformer {
     /**
      * Map external metric ID to PredefinedMetricDefinition
      */
-    private com.webperformanceinc.datamodel.metrics.MetricDefinition mapMetricIdToDefinition(String metricId) {
+    private MetricDefinition mapMetricIdToDefinition(String metricId) {
         // Null returns null here, so callers apply their own default.
         if (metricId == null) return null;
         
@@ -747,23 +749,23 @@ public class MetricsTransformer {
         switch (metricId.toLowerCase()) {
             case "responsetime":
             case "avgresponsetime":
-                return com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.AVG_PAGE_DUR;
+                return PredefinedMetricDefinition.AVG_PAGE_DUR;
             case "minresponsetime":
-                return com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.MIN_PAGE_DUR;
+                return PredefinedMetricDefinition.MIN_PAGE_DUR;
             case "maxresponsetime":
-                return com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.MAX_PAGE_DUR;
+                return PredefinedMetricDefinition.MAX_PAGE_DUR;
             case "hitspersec":
-                return com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.HITS_SEC;
+                return PredefinedMetricDefinition.HITS_SEC;
             case "pagespersec":
-                return com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.PAGES_PER_SEC;
+                return PredefinedMetricDefinition.PAGES_PER_SEC;
             case "bandwidthout":
-                return com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.BANDWIDTH_OUT;
+                return PredefinedMetricDefinition.BANDWIDTH_OUT;
             // "errorrate" maps to the page failure rate metric, not to requests.
             case "errorrate":
-                return com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.PAGE_FAILURE_RATE;
+                return PredefinedMetricDefinition.PAGE_FAILURE_RATE;
             case "failedpages":
             case "totalpagesfailed":
-                return com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.TOTAL_PAGES_FAILED;
+                return PredefinedMetricDefinition.TOTAL_PAGES_FAILED;
             default:
                 LOGGER.warning("Unknown metric ID: " + metricId);
                 return null;
@@ -777,21 +779,21 @@ public class MetricsTransformer {
 	private List<UserLevel> extractUserLevelsFromTestPlan(LoadtestResult loadtestResult) {
 		List<UserLevel> testUserLevels = new ArrayList<>();
 
-		List<com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep> testPlan =
+		List<IHumanReadableTestPlanStep> testPlan =
 			loadtestResult.getTestPlanSteps();
 
 		int samplePeriod = loadtestResult.getLoadProfile().getSamplePeriod();
-		com.webperformanceinc.datamodel.metrics.MetricSetDefinition testSummaryDef =
+		MetricSetDefinition testSummaryDef =
 			loadtestResult.getDefinition().getTestSummaryDefinition();
-		com.webperformanceinc.datamodel.metrics.IMetricSet testSummaryMetricSet =
+		IMetricSet testSummaryMetricSet =
 			loadtestResult.getMetricSetMap().getSet(testSummaryDef.getSetId());
 
 		int timeIndex = testSummaryDef.findDefinitionIndex(
-			com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.ELAPSED_TIME);
+			PredefinedMetricDefinition.ELAPSED_TIME);
 		int usersIndex = testSummaryDef.findDefinitionIndex(
-			com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.TOTAL_USERS);
+			PredefinedMetricDefinition.TOTAL_USERS);
 
-		for (com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep plateau : testPlan) {
+		for (IHumanReadableTestPlanStep plateau : testPlan) {
 			if (!plateau.isPlateau()) {
 				continue;
 			}
@@ -811,7 +813,7 @@ public class MetricsTransformer {
 			long timeOfMetricToCheck = (((long) (plateau.getStartTimeMillis() / 1000)) * 1000);
 
 			for (int i = 0; i < testSummaryMetricSet.getNumberSamples(); i++) {
-				com.webperformanceinc.datamodel.metrics.ISample sample = testSummaryMetricSet.getSample(i);
+				ISample sample = testSummaryMetricSet.getSample(i);
 				Number elapsedTime = (Number) sample.getMetric(timeIndex);
 				boolean timeInRange1 = (elapsedTime.longValue() >= timeOfMetricToCheck);
 				// A sample counts only if its whole period fits inside the plateau window: it
@@ -834,7 +836,7 @@ public class MetricsTransformer {
 			//scan the samples a second time when the first pass found none
 			if (minUsers == Integer.MAX_VALUE) {
 				for (int i = 0; i < testSummaryMetricSet.getNumberSamples(); i++) {
-					com.webperformanceinc.datamodel.metrics.ISample sample = testSummaryMetricSet.getSample(i);
+					ISample sample = testSummaryMetricSet.getSample(i);
 					long elapsedTime = ((Number) sample.getMetric(timeIndex)).longValue();
 					boolean timeInRange1 = (elapsedTime >= timeOfMetricToCheck);
 					boolean timeInRange2 = ((elapsedTime+samplePeriod-1) <= (timeOfMetricToCheck + plateau.getDurationMillis()));
@@ -859,14 +861,14 @@ public class MetricsTransformer {
 			}
 
 			int plateauUsers = (int) plateau.getUserLevel();
-			com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel newUserLevel;
+			UserLevel newUserLevel;
 			// When every matching sample shows the same user count, the level holds only the
 			// planned plateau users. Otherwise it records the measured min and max around the
 			// planned value.
 			if (minUsers == maxUsers) {
-				newUserLevel = new com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel(plateauUsers);
+				newUserLevel = new UserLevel(plateauUsers);
 			} else {
-				newUserLevel = new com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel(minUsers, plateauUsers, maxUsers);
+				newUserLevel = new UserLevel(minUsers, plateauUsers, maxUsers);
 			}
 
 			// Duplicates are found through UserLevel equality, so two plateaus that produce an
@@ -880,8 +882,8 @@ public class MetricsTransformer {
 		// returned list is therefore never empty.
 		if (testUserLevels.isEmpty()) {
 			int plateauUsers = loadtestResult.getMaxUsersToAnalyze();
-			com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel newUserLevel =
-				new com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel(0, plateauUsers,
+			UserLevel newUserLevel =
+				new UserLevel(0, plateauUsers,
 					loadtestResult.getMaxUsersToAnalyze());
 			testUserLevels.add(newUserLevel);
 		}
@@ -893,33 +895,33 @@ public class MetricsTransformer {
 	 * Get metric index from metric name
 	 * Maps server metric names to PredefinedMetricDefinition
 	 */
-	private int getMetricIndexForName(com.webperformanceinc.datamodel.metrics.MetricSetDefinition setDef, String metricName) {
-		com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition metricDef = null;
+	private int getMetricIndexForName(MetricSetDefinition setDef, String metricName) {
+		PredefinedMetricDefinition metricDef = null;
 
 		// Map metric names to PredefinedMetricDefinition
 		switch (metricName) {
 			case "responseTime":
-				metricDef = com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.AVG_PAGE_DUR;
+				metricDef = PredefinedMetricDefinition.AVG_PAGE_DUR;
 				break;
 			case "hitsPerSec":
-				metricDef = com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.HITS_SEC;
+				metricDef = PredefinedMetricDefinition.HITS_SEC;
 				break;
 			case "pagesPerSec":
-				metricDef = com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.PAGES_PER_SEC;
+				metricDef = PredefinedMetricDefinition.PAGES_PER_SEC;
 				break;
 			case "bandwidthIn":
-				metricDef = com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.BANDWIDTH_IN;
+				metricDef = PredefinedMetricDefinition.BANDWIDTH_IN;
 				break;
 			case "bandwidthOut":
-				metricDef = com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.BANDWIDTH_OUT;
+				metricDef = PredefinedMetricDefinition.BANDWIDTH_OUT;
 				break;
 			case "errorRate":
 				// Page failure rate for summary metric
-				metricDef = com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.PAGE_FAILURE_RATE;
+				metricDef = PredefinedMetricDefinition.PAGE_FAILURE_RATE;
 				break;
 			case "failedPages":
 			case "totalPagesFailed":
-				metricDef = com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.TOTAL_PAGES_FAILED;
+				metricDef = PredefinedMetricDefinition.TOTAL_PAGES_FAILED;
 				break;
 			default:
 				LOGGER.warning("Unknown metric name: " + metricName);
@@ -1013,7 +1015,7 @@ public class MetricsTransformer {
 			LoadtestAnalysisFacade analysisFacade = new LoadtestAnalysisFacade(result);
 
 			// Get servers list using the API method
-			List<com.webperformanceinc.datamodel.metrics.loadtest.analysis.ServerAnalysisFacade> servers =
+			List<ServerAnalysisFacade> servers =
 				analysisFacade.getServers();
 
 			if (servers == null || servers.isEmpty()) {
@@ -1028,14 +1030,14 @@ public class MetricsTransformer {
 			List<ServerMetricsUserLevelDTO> serverMetricsList = new ArrayList<>();
 
 			// Process each server
-			for (com.webperformanceinc.datamodel.metrics.loadtest.analysis.ServerAnalysisFacade server : servers) {
+			for (ServerAnalysisFacade server : servers) {
 				// The catch here covers one server at a time. A server that fails is left out of
 				// the result, and the remaining servers are still processed.
 				try {
 					// Get the user-level metric set from this server
-					com.webperformanceinc.datamodel.metrics.MetricSetDefinition setDef =
+					MetricSetDefinition setDef =
 						server.getUserlevelSetDefinition();
-					com.webperformanceinc.datamodel.metrics.IMetricSet metricSet =
+					IMetricSet metricSet =
 						server.getUserlevelMetricSet();
 
 					if (metricSet == null || setDef == null) {
@@ -1069,7 +1071,7 @@ public class MetricsTransformer {
 					// Map metric column names to camelCase keys
 					Map<String, Integer> metricIndexMap = new HashMap<>();
 					for (int i = 0; i < numColumns - 1; i++) {
-						com.webperformanceinc.datamodel.metrics.MetricDefinition colDef = setDef.getDefinition(i);
+						MetricDefinition colDef = setDef.getDefinition(i);
 						String metricName = colDef.getName();
 
 						String metricKey = convertMetricNameToKey(metricName);
@@ -1085,7 +1087,7 @@ public class MetricsTransformer {
 					int numSamples = metricSet.getNumberSamples();
 
 					for (int sampleIdx = 0; sampleIdx < numSamples; sampleIdx++) {
-						com.webperformanceinc.datamodel.metrics.ISample sample = metricSet.getSample(sampleIdx);
+						ISample sample = metricSet.getSample(sampleIdx);
 
 						// Extract user level from the last column of this sample
 						Object userLevelObj = sample.getMetric(userLevelIndex);
@@ -1155,9 +1157,9 @@ public class MetricsTransformer {
 		}
 
 		// Handle UserLevel object type (may contain null value)
-		if (userLevelObj instanceof com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel) {
-			com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel userLevel =
-				(com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel) userLevelObj;
+		if (userLevelObj instanceof UserLevel) {
+			UserLevel userLevel =
+				(UserLevel) userLevelObj;
 			Number valueNum = userLevel.getValue();
 			// A UserLevel with a null value maps to 0, which callers treat as "no level".
 			return (valueNum != null) ? valueNum.intValue() : 0;
@@ -1174,11 +1176,11 @@ public class MetricsTransformer {
 	/**
 	 * Find ServerMetricAnalysisFacade by metric name.
 	 */
-	private com.webperformanceinc.datamodel.metrics.loadtest.analysis.ServerMetricAnalysisFacade findServerMetric(
-			List<com.webperformanceinc.datamodel.metrics.loadtest.analysis.ServerMetricAnalysisFacade> metrics,
+	private ServerMetricAnalysisFacade findServerMetric(
+			List<ServerMetricAnalysisFacade> metrics,
 			String metricName) {
 
-		for (com.webperformanceinc.datamodel.metrics.loadtest.analysis.ServerMetricAnalysisFacade metric : metrics) {
+		for (ServerMetricAnalysisFacade metric : metrics) {
 			// Names must match exactly, including case. The first match wins, and null is returned
 			// when nothing matches.
 			if (metric.getMetricDef().getName().equals(metricName)) {
@@ -1203,8 +1205,8 @@ public class MetricsTransformer {
 	 * @param testId Test ID
 	 */
 	private void processUserLevelMetricSet(
-			com.webperformanceinc.datamodel.metrics.IMetricSet metricSet,
-			com.webperformanceinc.datamodel.metrics.MetricSetDefinition setDef,
+			IMetricSet metricSet,
+			MetricSetDefinition setDef,
 			Map<String, ServerMetricsUserLevelDTO> serverMap,
 			String metricType,
 			String testId) {
@@ -1232,7 +1234,7 @@ public class MetricsTransformer {
 			// server name. The column index is kept in parallel with the name.
 			for (int colIdx = 0; colIdx < numColumns - 1; colIdx++) {
 				// Get the column definition which contains the server name
-				com.webperformanceinc.datamodel.metrics.MetricDefinition colDef = setDef.getDefinition(colIdx);
+				MetricDefinition colDef = setDef.getDefinition(colIdx);
 				String serverName = colDef.getName();
 
 				serverNames.add(serverName);
@@ -1244,16 +1246,16 @@ public class MetricsTransformer {
 				serverNames.size(), serverNames));
 
 			// Process each sample (each row = one user level)
-			List<com.webperformanceinc.datamodel.metrics.ISample> samples = metricSet.getSampleList();
+			List<ISample> samples = metricSet.getSampleList();
 
-			for (com.webperformanceinc.datamodel.metrics.ISample sample : samples) {
+			for (ISample sample : samples) {
 				// Get user level for this sample
 				Object userLevelObj = sample.getMetric(userLevelIndex);
 				int userLevel = 0;
 
-				if (userLevelObj instanceof com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel) {
-					com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel userLevelNum =
-						(com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel) userLevelObj;
+				if (userLevelObj instanceof UserLevel) {
+					UserLevel userLevelNum =
+						(UserLevel) userLevelObj;
 					userLevel = userLevelNum.getValue().intValue();
 				}
 
@@ -1380,7 +1382,7 @@ public class MetricsTransformer {
 
 		try {
 			// Get the user-level metric set (same approach as server metrics)
-			com.webperformanceinc.datamodel.metrics.IMetricSet userLevelMetricSet =
+			IMetricSet userLevelMetricSet =
 				page.getUserLevelMetricSet();
 
 			if (userLevelMetricSet == null) {
@@ -1389,7 +1391,7 @@ public class MetricsTransformer {
 			}
 
 			// Get the metric set definition to find column indexes
-			com.webperformanceinc.datamodel.metrics.MetricSetDefinition setDef =
+			MetricSetDefinition setDef =
 				page.getUserLevelMetricSetDefinition();
 
 			if (setDef == null) {
@@ -1399,9 +1401,9 @@ public class MetricsTransformer {
 
 			// Find USER_LEVEL and AVG_DUR column indexes
 			int userLevelIndex = setDef.findDefinitionIndex(
-				com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.USER_LEVEL);
+				PredefinedMetricDefinition.USER_LEVEL);
 			int avgDurIndex = setDef.findDefinitionIndex(
-				com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.AVG_DUR);
+				PredefinedMetricDefinition.AVG_DUR);
 
 			if (userLevelIndex < 0 || avgDurIndex < 0) {
 				LOGGER.warning(String.format(
@@ -1414,7 +1416,7 @@ public class MetricsTransformer {
 			int numSamples = userLevelMetricSet.getNumberSamples();
 
 			for (int sampleIdx = 0; sampleIdx < numSamples; sampleIdx++) {
-				com.webperformanceinc.datamodel.metrics.ISample sample =
+				ISample sample =
 					userLevelMetricSet.getSample(sampleIdx);
 
 				// Extract user level and avg duration from this sample
@@ -1424,8 +1426,7 @@ public class MetricsTransformer {
 				if (userLevelObj != null && avgDurObj != null) {
 					// The cast assumes the USER_LEVEL column holds UserLevel objects. Any other
 					// type throws, and the catch below returns the points collected so far.
-					int userLevel = ((com.webperformanceinc.datamodel.metrics.loadtest.analysis.
-						usercapacity.UserLevel) userLevelObj).getValue().intValue();
+					int userLevel = ((UserLevel) userLevelObj).getValue().intValue();
 
 					// Convert milliseconds to seconds
 					double avgDurMs = ((Number) avgDurObj).doubleValue();
@@ -1470,7 +1471,7 @@ public class MetricsTransformer {
 
 			// Get peak page analysis by AVG_DUR
 			PeakPageAnalysisFacade peakPageAnalysis = analysisFacade.getPeakPageAnalysisByUsers(
-				com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.AVG_DUR);
+				PredefinedMetricDefinition.AVG_DUR);
 
 			// A missing analysis returns null, while an analysis with no pages returns an empty
 			// response. Callers can tell the two apart.
@@ -2756,12 +2757,12 @@ public class MetricsTransformer {
             LOGGER.info(String.format("[transformTestCaseDetails] Found test case: %s", testcaseName));
 
             // Extract user levels from LoadtestResult
-            List<com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel> userLevelObjects =
+            List<UserLevel> userLevelObjects =
                 extractUserLevelsFromTestPlan(result);
 
             // Convert UserLevel objects to List<Integer>
             List<Integer> userLevels = new ArrayList<>();
-            for (com.webperformanceinc.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel level : userLevelObjects) {
+            for (UserLevel level : userLevelObjects) {
                 // Each level's value is truncated to an int for the response.
                 userLevels.add(level.getValue().intValue());
             }
@@ -2829,15 +2830,15 @@ public class MetricsTransformer {
 
             if (metricSet != null && setDef != null) {
                 int successesIdx = setDef.findDefinitionIndex(
-                    com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.SUCCESSES);
+                    PredefinedMetricDefinition.SUCCESSES);
                 int failuresIdx = setDef.findDefinitionIndex(
-                    com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.FAILURES);
+                    PredefinedMetricDefinition.FAILURES);
                 int avgDurIdx = setDef.findDefinitionIndex(
-                    com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.AVG_DUR);
+                    PredefinedMetricDefinition.AVG_DUR);
                 int maxDurIdx = setDef.findDefinitionIndex(
-                    com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.MAX_DUR);
+                    PredefinedMetricDefinition.MAX_DUR);
                 int minDurIdx = setDef.findDefinitionIndex(
-                    com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.MIN_DUR);
+                    PredefinedMetricDefinition.MIN_DUR);
 
                 List<ISample> samples = metricSet.getSampleList();
                 if (samples != null && !samples.isEmpty()) {
@@ -2986,9 +2987,9 @@ public class MetricsTransformer {
             if (setDef != null) {
                 // Check if we have both BUSY_USERS and RESOURCE_AVERAGE_WAIT_TIME metrics
                 int busyUsersIdx = setDef.findDefinitionIndex(
-                    com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.BUSY_USERS);
+                    PredefinedMetricDefinition.BUSY_USERS);
                 int resourceWaitIdx = setDef.findDefinitionIndex(
-                    com.webperformanceinc.datamodel.metrics.PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
+                    PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
                 hasWaitingUsersMetrics = (busyUsersIdx >= 0 && resourceWaitIdx >= 0);
             }
             // These flags are read after analyzeByUsers and analyzeByTime are set, so the
