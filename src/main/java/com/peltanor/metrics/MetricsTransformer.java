@@ -815,14 +815,14 @@ public class MetricsTransformer {
 			for (int i = 0; i < testSummaryMetricSet.getNumberSamples(); i++) {
 				ISample sample = testSummaryMetricSet.getSample(i);
 				Number elapsedTime = (Number) sample.getMetric(timeIndex);
-				boolean timeInRange1 = (elapsedTime.longValue() >= timeOfMetricToCheck);
+				boolean startsInPlateau = (elapsedTime.longValue() >= timeOfMetricToCheck);
 				// A sample counts only if its whole period fits inside the plateau window: it
 				// starts at elapsed time t and covers t to t+samplePeriod-1. With a plateau
 				// starting at 12,000 ms, lasting 60,000 ms, and a 5,000 ms period, a sample at
 				// 67,000 (ending at 71,999) is kept, while one at 68,000 (ending at 72,999) is
 				// dropped.
-				boolean timeInRange2 = ((elapsedTime.longValue()+samplePeriod-1) <= (timeOfMetricToCheck + plateau.getDurationMillis()));
-				if (timeInRange1 && timeInRange2) {
+				boolean endsInPlateau = ((elapsedTime.longValue()+samplePeriod-1) <= (timeOfMetricToCheck + plateau.getDurationMillis()));
+				if (startsInPlateau && endsInPlateau) {
 					int numberUsers = ((Number) sample.getMetric(usersIndex)).intValue();
 					if (numberUsers < minUsers) {
 						minUsers = numberUsers;
@@ -838,10 +838,10 @@ public class MetricsTransformer {
 				for (int i = 0; i < testSummaryMetricSet.getNumberSamples(); i++) {
 					ISample sample = testSummaryMetricSet.getSample(i);
 					long elapsedTime = ((Number) sample.getMetric(timeIndex)).longValue();
-					boolean timeInRange1 = (elapsedTime >= timeOfMetricToCheck);
-					boolean timeInRange2 = ((elapsedTime+samplePeriod-1) <= (timeOfMetricToCheck + plateau.getDurationMillis()));
+					boolean startsInPlateau = (elapsedTime >= timeOfMetricToCheck);
+					boolean endsInPlateau = ((elapsedTime+samplePeriod-1) <= (timeOfMetricToCheck + plateau.getDurationMillis()));
 
-					if (timeInRange1 && timeInRange2) {
+					if (startsInPlateau && endsInPlateau) {
 						int numberUsers = ((Number) sample.getMetric(usersIndex)).intValue();
 						if (numberUsers < minUsers) {
 							minUsers = numberUsers;
@@ -1254,9 +1254,9 @@ public class MetricsTransformer {
 				int userLevel = 0;
 
 				if (userLevelObj instanceof UserLevel) {
-					UserLevel userLevelNum =
+					UserLevel level =
 						(UserLevel) userLevelObj;
-					userLevel = userLevelNum.getValue().intValue();
+					userLevel = level.getValue().intValue();
 				}
 
 				if (userLevel == 0) {
