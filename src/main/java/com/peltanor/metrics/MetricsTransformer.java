@@ -810,7 +810,7 @@ public class MetricsTransformer {
 			int maxUsers = Integer.MIN_VALUE;
 
 			//align the plateau start to whole seconds
-			long timeOfMetricToCheck = (((long) (plateau.getStartTimeMillis() / 1000)) * 1000);
+			long timeOfMetricToCheck = (plateau.getStartTimeMillis() / 1000) * 1000;
 
 			for (int i = 0; i < testSummaryMetricSet.getNumberSamples(); i++) {
 				ISample sample = testSummaryMetricSet.getSample(i);
@@ -860,7 +860,7 @@ public class MetricsTransformer {
 				continue;
 			}
 
-			int plateauUsers = (int) plateau.getUserLevel();
+			int plateauUsers = plateau.getUserLevel();
 			UserLevel newUserLevel;
 			// When every matching sample shows the same user count, the level holds only the
 			// planned plateau users. Otherwise it records the measured min and max around the
