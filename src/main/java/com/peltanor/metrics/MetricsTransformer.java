@@ -437,7 +437,7 @@ public class MetricsTransformer {
             LOGGER.info(String.format("User levels with data: %d levels (max=%d users)", 
                 applicableLevels.size(), result.getMaxUsers()));
             
-            // Create aggregated metric set definition (includes UserLevelColumn)
+            // Create aggregated metric set definition (includes the USER_LEVEL column)
             MetricSetDefinition aggregatedDef = new MetricSetDefinition(0, summaryDef);
             
             // Create factory with user levels from test plan
@@ -468,7 +468,7 @@ public class MetricsTransformer {
             int numColumns = aggregatedDef.getNumberDefinitions();
             // The user level column is read by position, so this depends on the merged definition
             // placing that column last; findDefinitionIndex is not used for it.
-            int userLevelIndex = numColumns - 1;  // UserLevelColumn is last
+            int userLevelIndex = numColumns - 1;  // the USER_LEVEL column is last
             int metricIndex = aggregatedDef.findDefinitionIndex(metricDef);
             
             // The fallback metric can still be absent from the aggregated definition. In that case
