@@ -3984,7 +3984,6 @@ public class MetricsTransformer {
         }
 
         // Find closest timestamp
-        long targetMs = timestampMs;
         Long closestTime = null;
         long minDiff = Long.MAX_VALUE;
 
@@ -3992,7 +3991,7 @@ public class MetricsTransformer {
         // costs samples times detail points; a sorted map with floor and ceiling lookups would
         // change tie handling, so keep the same nearest rule if it is replaced.
         for (Long time : userCountByTime.keySet()) {
-            long diff = Math.abs(time - targetMs);
+            long diff = Math.abs(time - timestampMs);
             if (diff < minDiff) {
                 minDiff = diff;
                 closestTime = time;
